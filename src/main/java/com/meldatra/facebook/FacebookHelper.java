@@ -398,7 +398,13 @@ public class FacebookHelper {
     }
 
     public static void requestPermission(String permission) {
-
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            // The result reaches native code through stateChangedReceiver, already on the session.
+            Session.NewPermissionsRequest req = new Session.NewPermissionsRequest(AppContext.getCurrentActivity(), permission);
+            req.setRequestCode(OthersPermissionRequestCode);
+            session.requestNewReadPermissions(req);
+        }
     }
 
     public static boolean existsPermission(String permission) {
@@ -438,7 +444,7 @@ public class FacebookHelper {
         @Override
         public void onCompleted(Response response) {
             GraphObject n = response.getGraphObject();
-            Log.i("self.detail", n.toString());
+            Log.i("self.detail", String.valueOf(n));
             FacebookRequestError er = response.getError();
             if (er != null) {
                 onObtainProfile(-1, er.toString(), null);
@@ -474,14 +480,13 @@ public class FacebookHelper {
         @Override
         public void onCompleted(Response response) {
             GraphObject n = response.getGraphObject();
-            JSONObject o = n.getInnerJSONObject();
-            Log.i("friends.detail", n.toString());
+            Log.i("friends.detail", String.valueOf(n));
             FacebookRequestError er = response.getError();
             if (er != null) {
                 onObtainFriends(-1, er.toString(), null);
             } else {
                 try {
-                    JSONArray friends = o.getJSONArray("data");
+                    JSONArray friends = n.getInnerJSONObject().getJSONArray("data");
                     // The array length matches the "data" entries. The cache is replaced only when
                     // every entry parses; on failure it is set back to null.
                     friendsInfo = new FriendInfo[friends.length()];
