@@ -222,6 +222,9 @@ public class FacebookHelper {
                     // Also clears the stored token, so a later initialize will not find a cached
                     // token to reopen.
                     session.closeAndClearTokenInformation();
+                    // The cached profile and friends are the user's who logged out.
+                    userProfile = null;
+                    friendsInfo = null;
                 }
             }
         });
@@ -230,8 +233,8 @@ public class FacebookHelper {
     private static UserProfile userProfile = null;
 
     /**
-     * Returns -1 without an active session, otherwise 0. Once fetched, the profile is cached and
-     * returned without a network request.
+     * Returns -1 without an active session, otherwise 0. Once fetched, the profile is cached until
+     * logout and returned without a network request.
      */
     public static int obtainProfile() {
         Session session = Session.getActiveSession();
@@ -429,10 +432,14 @@ public class FacebookHelper {
     public static Session.StatusCallback publishPermissionReceiver = new Session.StatusCallback() {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
-            // Reports -1 with the exception text, and 0 whenever the callback carries no
-            // exception.
+            // The session keeps a request's callback, so this one leaves once its request is
+            // answered. Reports -1 with the exception text, -1 with "declined" when the user
+            // left publish_actions out, and 0 when it was granted.
+            session.removeCallback(this);
             if (exception != null) {
                 onPublishPermission(-1, exception.toString());
+            } else if (!session.isPermissionGranted("publish_actions")) {
+                onPublishPermission(-1, "declined");
             } else {
                 onPublishPermission(0, null);
             }
@@ -450,21 +457,21 @@ public class FacebookHelper {
                 onObtainProfile(-1, er.toString(), null);
             } else {
                 try {
-                    // The cache is assigned before parsing, so a failure part-way through leaves
-                    // it filled until the catch block resets it.
-                    userProfile = new UserProfile();
+                    // The cache is assigned only once every field has parsed.
+                    UserProfile p = new UserProfile();
                     JSONObject o = n.getInnerJSONObject();
-                    userProfile.fid = o.getString("id");
-                    userProfile.name = o.getString("name");
-                    userProfile.firstName = o.getString("first_name");
+                    p.fid = o.getString("id");
+                    p.name = o.getString("name");
+                    p.firstName = o.getString("first_name");
                     // last_name is the only optional field. Any other missing field throws
                     // JSONException, which resets the cache to null and reports -1.
-                    userProfile.lastName = o.has("last_name") ? o.getString("last_name") : "";
-                    userProfile.gender = o.getString("gender");
+                    p.lastName = o.has("last_name") ? o.getString("last_name") : "";
+                    p.gender = o.getString("gender");
                     JSONObject picture = o.getJSONObject("picture").getJSONObject("data");
-                    userProfile.picUrl = picture.getString("url");
-                    userProfile.isDefaultPic = picture.getBoolean("is_silhouette");
-                    userProfile.link = o.getString("link");
+                    p.picUrl = picture.getString("url");
+                    p.isDefaultPic = picture.getBoolean("is_silhouette");
+                    p.link = o.getString("link");
+                    userProfile = p;
                     onObtainProfile(0, null, userProfile);
                 } catch (JSONException j) {
                     j.printStackTrace();
@@ -489,7 +496,7 @@ public class FacebookHelper {
                     JSONArray friends = n.getInnerJSONObject().getJSONArray("data");
                     // The array length matches the "data" entries. The cache is replaced only when
                     // every entry parses; on failure it is set back to null.
-                    friendsInfo = new FriendInfo[friends.length()];
+                    FriendInfo[] list = new FriendInfo[friends.length()];
                     for (int i = 0; i < friends.length(); i++) {
                         JSONObject friend = friends.getJSONObject(i);
                         FriendInfo fi = new FriendInfo();
@@ -498,8 +505,9 @@ public class FacebookHelper {
                         JSONObject picture = friend.getJSONObject("picture").getJSONObject("data");
                         fi.picUrl = picture.getString("url");
                         fi.isDefaultPic = picture.getBoolean("is_silhouette");
-                        friendsInfo[i] = fi;
+                        list[i] = fi;
                     }
+                    friendsInfo = list;
                     onObtainFriends(0, null, friendsInfo);
                 } catch (JSONException j) {
                     j.printStackTrace();

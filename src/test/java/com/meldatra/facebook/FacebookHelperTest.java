@@ -110,6 +110,25 @@ public class FacebookHelperTest {
     }
 
     @Test
+    public void nextUserAfterLogoutGetsOwnProfileAndFriends() throws Exception {
+        login(true);
+        FacebookHelper.obtainProfile();
+        FacebookHelper.obtainFriends();
+        await("nativeObtainProfile");
+        await("nativeObtainFriends");
+        FacebookHelper.sessionLogout();
+        HostActivity.idle();
+        FakeFacebook.profile.put("id", "70");
+        FakeFacebook.friends = new JSONArray();
+        NativeSide.calls.clear();
+        login(true);
+        FacebookHelper.obtainProfile();
+        FacebookHelper.obtainFriends();
+        assertEquals("70", ((UserProfile) await("nativeObtainProfile")[2]).fid);
+        assertEquals(0, ((FriendInfo[]) await("nativeObtainFriends")[2]).length);
+    }
+
+    @Test
     public void profileIsFilledThenCached() throws Exception {
         login(true);
         assertEquals(0, FacebookHelper.obtainProfile());
