@@ -450,8 +450,8 @@ public class FacebookHelper {
 
         @Override
         public void onCompleted(Response response) {
-            GraphObject n = response.getGraphObject();
-            Log.i("self.detail", String.valueOf(n));
+            GraphObject graphObject = response.getGraphObject();
+            Log.i("self.detail", String.valueOf(graphObject));
             FacebookRequestError er = response.getError();
             if (er != null) {
                 onObtainProfile(-1, er.toString(), null);
@@ -459,7 +459,7 @@ public class FacebookHelper {
                 try {
                     // The cache is assigned only once every field has parsed.
                     UserProfile p = new UserProfile();
-                    JSONObject o = n.getInnerJSONObject();
+                    JSONObject o = graphObject.getInnerJSONObject();
                     p.fid = o.getString("id");
                     p.name = o.getString("name");
                     p.firstName = o.getString("first_name");
@@ -486,14 +486,14 @@ public class FacebookHelper {
 
         @Override
         public void onCompleted(Response response) {
-            GraphObject n = response.getGraphObject();
-            Log.i("friends.detail", String.valueOf(n));
+            GraphObject graphObject = response.getGraphObject();
+            Log.i("friends.detail", String.valueOf(graphObject));
             FacebookRequestError er = response.getError();
             if (er != null) {
                 onObtainFriends(-1, er.toString(), null);
             } else {
                 try {
-                    JSONArray friends = n.getInnerJSONObject().getJSONArray("data");
+                    JSONArray friends = graphObject.getInnerJSONObject().getJSONArray("data");
                     // The array length matches the "data" entries. The cache is replaced only when
                     // every entry parses; on failure it is set back to null.
                     FriendInfo[] list = new FriendInfo[friends.length()];
@@ -554,9 +554,9 @@ public class FacebookHelper {
             if (error == null) {
 
                 // A post id means the story was posted
-                final String req = values.getString("post_id");
+                final String postId = values.getString("post_id");
                 // Same rule as the inline feed listener: no post_id and no error counts as cancel.
-                if (req != null) {
+                if (postId != null) {
                     onPublishNewsfeed(0, null);
                 } else {
                     // User clicked the Cancel button
