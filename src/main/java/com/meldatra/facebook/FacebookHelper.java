@@ -122,8 +122,7 @@ public class FacebookHelper {
         if (s == null) {
             return -1;
         }
-        SessionState state = s.getState();
-        return convertStatus(state);
+        return convertStatus(s.getState());
     }
 
     public static String getAccessToken() {
@@ -146,8 +145,7 @@ public class FacebookHelper {
             SessionState state = session.getState();
 
             if (state.isOpened()) {
-                String t = session.getAccessToken();
-                onStatusChanged(convertStatus(state), null, t);
+                onStatusChanged(convertStatus(state), null, session.getAccessToken());
                 return;
             }
         }
@@ -195,8 +193,7 @@ public class FacebookHelper {
                     SessionState state = session.getState();
 
                     if (state.isOpened()) {
-                        String t = session.getAccessToken();
-                        onStatusChanged(convertStatus(state), null, t);
+                        onStatusChanged(convertStatus(state), null, session.getAccessToken());
                         return;
                     }
                 }
@@ -312,14 +309,12 @@ public class FacebookHelper {
             final Bundle params = new Bundle();
             params.putString("message", msg);
             params.putString("title", title);
-            // Final copy so the anonymous Runnable can capture the recipient id.
-            final String _fid = fid;
             AppContext.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WebDialog requestDialog = (new WebDialog.RequestsDialogBuilder(AppContext.getCurrentActivity(),
                             Session.getActiveSession(),
-                            params)).setOnCompleteListener(sentToFriendReceiver).setTo(_fid).build();
+                            params)).setOnCompleteListener(sentToFriendReceiver).setTo(fid).build();
                     requestDialog.show();
                 }
             });
