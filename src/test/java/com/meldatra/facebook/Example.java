@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: does the engine's part, calling the bridge's jobs as a game would, and prints each
- * native callback as it arrives. Run it with: mvn -q test -Dtest=Example
+ * Does the engine's part, calling the bridge as a game would, and prints each native callback as
+ * it arrives. Run it with: mvn -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {

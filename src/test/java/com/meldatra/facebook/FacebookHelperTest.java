@@ -179,7 +179,7 @@ public class FacebookHelperTest {
     }
 
     @Test
-    public void jobsWithoutSessionReturnError() {
+    public void callsWithoutSessionReturnError() {
         assertEquals(-1, FacebookHelper.obtainProfile());
         assertEquals(-1, FacebookHelper.obtainFriends());
         assertEquals(-1, FacebookHelper.inviteFriends("t", "m"));
